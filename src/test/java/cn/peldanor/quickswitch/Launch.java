@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.Phone;
@@ -23,9 +24,11 @@ import stubs.Phone;
 /**
  * The start: does the host's part. Launches QuickSwitch as Android does, ticks its checkbox,
  * creates ViewService from the intent that the activity started, and writes both screens to PNGs.
+ * The screen is a common phone's, tall enough to show all eight switches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Launch {
 	@Test
 	public void run() throws Exception {
