@@ -34,7 +34,7 @@ public class Launch {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Phone.setUp(app);
-		QuickSwitch activity = Robolectric.buildActivity(QuickSwitch.class).setup().visible().get();
+		QuickSwitch activity = Robolectric.buildActivity(QuickSwitch.class).setup().get();
 		write(activity.getWindow().getDecorView(), "target/settings.png");
 
 		ListView list = activity.getListView();
