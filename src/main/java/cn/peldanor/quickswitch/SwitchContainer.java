@@ -82,6 +82,9 @@ public class SwitchContainer extends ViewGroup {
 			touchY = ev.getY();
 			pointerId = ev.getPointerId(0);
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			onPointerUp(ev);
+			break;
 		case MotionEvent.ACTION_MOVE:
 			// Reads the tracked pointer by id, because its index can change when other pointers go
 			// down or up.
@@ -92,6 +95,19 @@ public class SwitchContainer extends ViewGroup {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * When the tracked pointer lifts while another stays down, tracking moves on to another
+	 * pointer from where it is now.
+	 */
+	private void onPointerUp(MotionEvent ev) {
+		int index = ev.getActionIndex();
+		if (ev.getPointerId(index) == pointerId) {
+			int newIndex = index == 0 ? 1 : 0;
+			touchY = ev.getY(newIndex);
+			pointerId = ev.getPointerId(newIndex);
+		}
 	}
 
 	/**
@@ -163,6 +179,10 @@ public class SwitchContainer extends ViewGroup {
 					scrollBy(0, (int) dy);
 			}
 			
+			break;
+		}
+		case MotionEvent.ACTION_POINTER_UP: {
+			onPointerUp(ev);
 			break;
 		}
 		case MotionEvent.ACTION_UP: {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -41,6 +42,7 @@ public class ViewService extends Service implements View.OnClickListener{
 	private StateReceiver receiver = null;
 	private BluetoothAdapter btAdapter = null;
 	private ContentResolver contentResolver = null;
+	private ContentObserver brightnessObserver = null;
 	
 	/**
 	 * Inflated with container as parent but not attached; the caller adds the view.
@@ -194,6 +196,16 @@ public class ViewService extends Service implements View.OnClickListener{
 		dragButton = (ImageView) panel.findViewById(R.id.drag_btn);
 
 		contentResolver = getContentResolver();
+		// The settings app applies a brightness change after the click, so the icon follows the
+		// settings themselves.
+		brightnessObserver = new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange) {
+				refreshBrightnessState();
+			}
+		};
+		contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), false, brightnessObserver);
+		contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), false, brightnessObserver);
 
 		dragButton.setOnClickListener(new PanelToggleListener(this));
 
@@ -219,6 +231,7 @@ public class ViewService extends Service implements View.OnClickListener{
 		super.onDestroy();
 		hidePanel();
 		unregisterReceiver(receiver);
+		contentResolver.unregisterContentObserver(brightnessObserver);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -434,9 +447,13 @@ public class ViewService extends Service implements View.OnClickListener{
 	}
 
 	/**
-	 * Wifi, bluetooth and ringer are not read here; they update only from their broadcasts.
+	 * Wifi is not read here; its broadcast is sticky, so registering the receiver delivers its
+	 * current state.
 	 */
 	final void refreshAllStates() {
+		handleBluetoothState(new Intent().putExtra(BluetoothAdapter.EXTRA_STATE, btAdapter.getState()));
+		handleRingerState(new Intent().putExtra(AudioManager.EXTRA_RINGER_MODE,
+				((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode()));
 		refreshAirplaneState();
 		refreshGpsState();
 		refreshRotationState();

@@ -43,6 +43,8 @@ public class ViewServiceTest {
 	public void tickCheckbox() {
 		ListView list = QuickSwitchTest.launch(app);
 		QuickSwitchTest.click(list, 0);
+		// bluetooth on and the ringer normal before the service starts; no sticky broadcast tells them
+		BluetoothAdapter.getDefaultAdapter().enable();
 		service = Robolectric.buildService(ViewService.class, shadowOf(app).getNextStartedService()).create().get();
 		container = service.container;
 		idle();
@@ -103,8 +105,10 @@ public class ViewServiceTest {
 		assertEquals("Wi-Fi BT GPS Light Data Ring Rotate Flight ", labels);
 		assertEquals(8, container.getChildCount());
 		assertEquals(R.drawable.wifi_state_off, icon(0));
+		assertEquals(R.drawable.bt_state_on, icon(1));
 		assertEquals(R.drawable.brightness_state_half, icon(3));
 		assertEquals(R.drawable.data_state_off, icon(4));
+		assertEquals(R.drawable.ring_state_on, icon(5));
 		assertEquals(R.drawable.rotate_state_on, icon(6));
 		assertEquals(R.drawable.flight_state_off, icon(7));
 	}
@@ -174,11 +178,12 @@ public class ViewServiceTest {
 		click(3);
 		assertWidgetBroadcast("custom:1");
 		assertEquals(R.drawable.brightness_state_on, icon(3));
+		// the settings app applies the change later
 		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 19);
-		service.refreshBrightnessState();
+		idle();
 		assertEquals(R.drawable.brightness_state_off, icon(3));
 		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-		service.refreshBrightnessState();
+		idle();
 		assertEquals(R.drawable.brightness_state_auto, icon(3));
 	}
 
@@ -255,8 +260,18 @@ public class ViewServiceTest {
 	}
 
 	void touch(int action, float y) {
+		touch(action, new int[] {0}, y);
+	}
+
+	void touch(int action, int[] ids, float... ys) {
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+		for (int i = 0; i < ys.length; i++) {
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 24;
+			coords[i].y = ys[i];
+		}
 		long now = SystemClock.uptimeMillis();
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 24, y, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ys.length, ids, coords, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
@@ -272,6 +287,23 @@ public class ViewServiceTest {
 		idle();
 		assertEquals(30, container.getScrollY());
 		assertEquals(was, wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void whenTheTrackedFingerLiftsTheOtherOneScrolls() {
+		int[] both = {0, 1};
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, 200);
+		// the first finger lifts before the column takes over, the second once it scrolls
+		touch(MotionEvent.ACTION_POINTER_DOWN | second, both, 200, 300);
+		touch(MotionEvent.ACTION_POINTER_UP, both, 200, 300);
+		touch(MotionEvent.ACTION_MOVE, new int[] {1}, 280);
+		touch(MotionEvent.ACTION_MOVE, new int[] {1}, 260);
+		assertEquals(20, container.getScrollY());
+		touch(MotionEvent.ACTION_POINTER_DOWN, both, 100, 260);
+		touch(MotionEvent.ACTION_POINTER_UP | second, both, 100, 260);
+		touch(MotionEvent.ACTION_MOVE, 90);
+		assertEquals(30, container.getScrollY());
 	}
 
 	@Test
