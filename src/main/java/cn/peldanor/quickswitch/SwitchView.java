@@ -39,11 +39,11 @@ public class SwitchView extends TextView {
 	 * Bounds are set here because setCompoundDrawables draws with the drawable's own bounds. The
 	 * icon is square, with both sides equal to icon_width.
 	 */
-	public Drawable getSizedDrawable(int drawable) {
+	public Drawable getSizedDrawable(int drawableId) {
 		if (iconSize == -1)
 			init();
 
-		Drawable dr = getResources().getDrawable(drawable);
+		Drawable dr = getResources().getDrawable(drawableId);
 		dr.setBounds(0, 0, iconSize, iconSize);
 		return dr;
 	}

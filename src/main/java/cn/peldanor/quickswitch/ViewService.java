@@ -254,10 +254,10 @@ public class ViewService extends Service implements View.OnClickListener{
 				 toggleBluetooth();
 				 break;
 			 case 2:
-				 triggerWidgetThree();
+				 toggleGps();
 				 break;
 			 case 3:
-				 triggerWidgetOne();
+				 toggleBrightness();
 				 break;
 			 case 4:
 				 toggleMobileData();
@@ -304,7 +304,7 @@ public class ViewService extends Service implements View.OnClickListener{
 		refreshMobileDataState();
 	}
 	// asks the system settings widget to toggle the brightness
-	private void triggerWidgetOne() {
+	private void toggleBrightness() {
         Intent intent = new Intent();
         intent.setClassName("com.android.settings",
                 "com.android.settings.widget.SettingsAppWidgetProvider");
@@ -327,7 +327,7 @@ public class ViewService extends Service implements View.OnClickListener{
 	}
 	
 	// asks the system settings widget to toggle the GPS
-	private void triggerWidgetThree() {
+	private void toggleGps() {
         Intent intent = new Intent();
         intent.setClassName("com.android.settings",
         		"com.android.settings.widget.SettingsAppWidgetProvider");
@@ -358,9 +358,9 @@ public class ViewService extends Service implements View.OnClickListener{
 	private void toggleAutoRotate() {
 		ContentResolver contentResolver = getContentResolver();
         try	{
-			// isOpened is true when rotation is currently off, so the value is flipped.
-			boolean isOpened = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 0;
-			Settings.System.putInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, isOpened ? 1 : 0);			
+			// turnOn is true when rotation is currently off, so the value is flipped.
+			boolean turnOn = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 0;
+			Settings.System.putInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, turnOn ? 1 : 0);			
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -369,8 +369,8 @@ public class ViewService extends Service implements View.OnClickListener{
 	private void toggleAirplaneMode() {
 		ContentResolver contentResolver = getContentResolver();        
 		try{
-			boolean isOpened = Settings.System.getInt(contentResolver, Settings.System.AIRPLANE_MODE_ON)==0;
-			Settings.System.putInt(contentResolver, Settings.System.AIRPLANE_MODE_ON, isOpened ? 1 : 0);
+			boolean turnOn = Settings.System.getInt(contentResolver, Settings.System.AIRPLANE_MODE_ON)==0;
+			Settings.System.putInt(contentResolver, Settings.System.AIRPLANE_MODE_ON, turnOn ? 1 : 0);
 			// Other apps are told about the airplane change through this broadcast. The icon then
 			// updates from ACTION_AIRPLANE_MODE_CHANGED.
 			this.sendBroadcast(new Intent("android.intent.action.AIRPLANE_MODE"));
