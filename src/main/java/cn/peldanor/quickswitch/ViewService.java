@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.graphics.PixelFormat;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -107,18 +108,17 @@ public class ViewService extends Service implements View.OnClickListener{
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 						| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-				-3);
+				PixelFormat.TRANSLUCENT);
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 
 		windowManager.addView(panel, lp);
 	}
 	/**
-	 * "wifi_state" is the value of WifiManager.EXTRA_WIFI_STATE. Enabling and disabling both map
-	 * to the changing icon.
+	 * Enabling and disabling both map to the changing icon.
 	 */
 	void handleWifiState(Intent intent) {
 
-		switch (intent.getIntExtra("wifi_state", 0)) {
+		switch (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0)) {
 
 		case WifiManager.WIFI_STATE_ENABLED:
 			container.setSwitchState(0, 0);
@@ -371,9 +371,9 @@ public class ViewService extends Service implements View.OnClickListener{
 		try{
 			boolean turnOn = Settings.System.getInt(contentResolver, Settings.System.AIRPLANE_MODE_ON)==0;
 			Settings.System.putInt(contentResolver, Settings.System.AIRPLANE_MODE_ON, turnOn ? 1 : 0);
-			// Other apps are told about the airplane change through this broadcast. The icon then
-			// updates from ACTION_AIRPLANE_MODE_CHANGED.
-			this.sendBroadcast(new Intent("android.intent.action.AIRPLANE_MODE"));
+			// Other apps are told about the airplane change through this broadcast, and the icon
+			// updates from it.
+			this.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		}catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -419,13 +419,13 @@ public class ViewService extends Service implements View.OnClickListener{
 	}
 	
 	/**
-	 * A mode value of 1 means automatic. Otherwise a manual level above 250 shows as on, below 20
+	 * Automatic mode shows the auto icon. Otherwise a manual level above 250 shows as on, below 20
 	 * as off, and anything between as the half icon.
 	 */
 	final void refreshBrightnessState() {
 	    try {
 			boolean isAutoBrightness = Settings.System.getInt(contentResolver,     
-			    Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+			    Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 			if(isAutoBrightness)
 			{
 				container.setSwitchState(3, 2);
