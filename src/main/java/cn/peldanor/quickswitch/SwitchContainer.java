@@ -31,13 +31,13 @@ public class SwitchContainer extends ViewGroup {
 	public SwitchContainer(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		panelWidth = (int) context.getResources().getDimensionPixelSize(
+		panelWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.panel_width);
-		iconWidth = (int) context.getResources().getDimensionPixelSize(
+		iconWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.icon_width);
-		iconHeight = (int) context.getResources().getDimensionPixelSize(
+		iconHeight = context.getResources().getDimensionPixelSize(
 				R.dimen.icon_height);
-		viewGap = (int) context.getResources().getDimensionPixelSize(
+		viewGap = context.getResources().getDimensionPixelSize(
 				R.dimen.view_gap);
 	}
 
@@ -119,16 +119,13 @@ public class SwitchContainer extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		View child;
 		int left = (panelWidth - iconWidth) / 2;
-		int top = viewGap;
-		int step = this.iconHeight;
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			child = getChildAt(i);
 			// The bottom edge adds viewGap again, so each child reaches that far into the next
 			// slot.
-			child.layout(left, i * step + top, left + iconWidth, (i
-					+ 1)
-					* step + top + this.viewGap);
+			child.layout(left, i * iconHeight + viewGap, left + iconWidth,
+					(i + 1) * iconHeight + viewGap + viewGap);
 		}
 
 	}

@@ -32,7 +32,7 @@ public class SwitchView extends TextView {
 	}
 	private void init() {
 		setClickable(true);		
-		iconSize = (int) getResources().getDimensionPixelSize(R.dimen.icon_width);		
+		iconSize = getResources().getDimensionPixelSize(R.dimen.icon_width);		
 	}
 
 	/**

@@ -165,22 +165,14 @@ public class ViewService extends Service implements View.OnClickListener{
 	private void addSwitches() {
 		container.removeAllViewsInLayout();
 		container.bringToFront();
-		SwitchView wlanView = createSwitch(0);
-		container.addView(wlanView);
-		SwitchView btView = createSwitch(1);
-		container.addView(btView);
-		SwitchView gpsView = createSwitch(2);
-		container.addView(gpsView);
-		SwitchView backlightView = createSwitch(3);
-		container.addView(backlightView);
-		SwitchView dataView = createSwitch(4);
-		container.addView(dataView);
-		SwitchView muteView = createSwitch(5);
-		container.addView(muteView);
-		SwitchView rotateView = createSwitch(6);
-		container.addView(rotateView);
-		SwitchView flightView = createSwitch(7);
-		container.addView(flightView);
+		container.addView(createSwitch(0));
+		container.addView(createSwitch(1));
+		container.addView(createSwitch(2));
+		container.addView(createSwitch(3));
+		container.addView(createSwitch(4));
+		container.addView(createSwitch(5));
+		container.addView(createSwitch(6));
+		container.addView(createSwitch(7));
 		
 	}
 	@Override
@@ -288,12 +280,9 @@ public class ViewService extends Service implements View.OnClickListener{
 	private void toggleMobileData() {
 		ConnectivityManager systemService = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Class connClass = systemService.getClass();
-		Class[] parameterTypes = null;
-		Object[] args = null;
         try {
-			// Passing null parameter types and null args means a method with no arguments.
-			Method getMobileDataEnabledMethod = connClass.getMethod("getMobileDataEnabled", parameterTypes);
-			boolean isOpen = (Boolean) getMobileDataEnabledMethod.invoke(systemService, args);     
+			Method getMobileDataEnabledMethod = connClass.getMethod("getMobileDataEnabled");
+			boolean isOpen = (Boolean) getMobileDataEnabledMethod.invoke(systemService);     
 			Method setMobileDataEnabledMethod = connClass.getMethod("setMobileDataEnabled", new Class[]{boolean.class});
 			setMobileDataEnabledMethod.invoke(systemService, !isOpen);
 			
@@ -388,11 +377,9 @@ public class ViewService extends Service implements View.OnClickListener{
 	final void refreshMobileDataState() {
 		ConnectivityManager systemService = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Class connClass = systemService.getClass();
-		Class[] parameterTypes = null;
-		Object[] args =null;
         try {
-			Method getMobileDataEnabledMethod = connClass.getMethod("getMobileDataEnabled", parameterTypes);
-			boolean isOpen = (Boolean) getMobileDataEnabledMethod.invoke(systemService, args);  			
+			Method getMobileDataEnabledMethod = connClass.getMethod("getMobileDataEnabled");
+			boolean isOpen = (Boolean) getMobileDataEnabledMethod.invoke(systemService);  			
 			container.setSwitchState(4, isOpen ? 0 : 1);
 		} catch (Exception e) {
 			e.printStackTrace();
